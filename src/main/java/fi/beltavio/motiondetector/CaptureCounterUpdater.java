@@ -1,0 +1,19 @@
+package fi.beltavio.motiondetector;
+
+class CaptureCounterUpdater implements Runnable
+{
+	final MainActivity activity;
+	
+	CaptureCounterUpdater(MainActivity activity) 
+	{
+		this.activity = activity;
+	}
+	@Override
+	public void run()
+	{
+		StringBuilder sb = new StringBuilder().append(activity.getResources().getString(R.string.pictures_captured)).append(": ").append(activity.motionService.pictureCount);
+		activity.statusText.setText(sb.toString());
+		// Re-posts itself every 1000 ms, so a single post keeps the counter refreshing.
+		activity.handler.postDelayed(this, 1000);
+	}		
+}
