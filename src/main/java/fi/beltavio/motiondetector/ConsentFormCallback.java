@@ -35,11 +35,11 @@ class ConsentFormCallback extends ConsentFormListener {
 		// Consent form was closed.
 		activity.initialized =
 			consentStatus.equals(ConsentStatus.PERSONALIZED);
-		MainActivity.loadAd2(activity, activity.initialized);
+		MainActivity.loadAd(activity, activity.initialized);
 	}
 
 	@Override
 	public void onConsentFormError(String s) {
-		MainActivity.loadAd2(activity, false);
+		MainActivity.loadAd(activity, false);
 	}
 }

@@ -23,20 +23,20 @@ class ConsentUpdateListener implements ConsentInfoUpdateListener {
 			switch (consentStatus) {
 				case PERSONALIZED:
 					activity.initialized = true;
-					MainActivity.loadAd2(activity, true);
+					MainActivity.loadAd(activity, true);
 					break;
 				case UNKNOWN:
-					MainActivity.loadConsentForm(activity);
+					MainActivity.showConsentForm(activity);
 					break;
 				case NON_PERSONALIZED:
 					activity.initialized = false;
-					MainActivity.loadAd2(activity, false);
+					MainActivity.loadAd(activity, false);
 					break;
 			}
 		} else {
 			// Outside the EEA, personalized ads load whatever the consent status is.
 			activity.initialized = true;
-			MainActivity.loadAd2(activity, true);
+			MainActivity.loadAd(activity, true);
 		}
 
 	}
@@ -46,6 +46,6 @@ class ConsentUpdateListener implements ConsentInfoUpdateListener {
 		// User's consent status failed to update.
 		activity.initialized = false;
 		// If consent cannot be fetched, non-personalized ads are loaded.
-		MainActivity.loadAd2(activity, false);
+		MainActivity.loadAd(activity, false);
 	}
 }

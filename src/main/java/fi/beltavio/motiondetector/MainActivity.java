@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
     Runnable counterUpdate;
     AlphaAnimation fadeAnimation;
     ConsentForm consentForm;
-    boolean consentHandled = false;
+    boolean initialized = false;
     /** Reference to the start/stop capture button. */
     Button captureStartButton;
 
@@ -220,13 +220,7 @@ public class MainActivity extends Activity {
             // Stopping removes the counter callback first so no update fires after the stop has
             // begun.
             if (detecting) {
-                Calendar cal = Calendar.getInstance();
-                // Calendar.MONTH is zero-based; March reads 2, so adding 1 makes the folder "3".
-                int month = cal.get(Calendar.MONTH) + 1;
-                int year = cal.get(Calendar.YEAR);
-                int day = cal.get(Calendar.DAY_OF_MONTH);
-                String mediaDir = "/" + year + "/" + month + "/" + day + "/";
-                File picturesDir = getExternalFilesDir(mediaDir);
+                File picturesDir = getExternalFilesDir(mediaDir());
                 // pictureCount is read here, before the stop runs on its own thread and can change
                 // the service state.
                 Toast.makeText(getApplicationContext(), "" + motionService.pictureCount + " " +
@@ -241,31 +235,7 @@ public class MainActivity extends Activity {
                 statusText.setVisibility(View.INVISIBLE);
                 captureStartButton.setText(getResources().getString(R.string.start));
             } else {
-                // Each preference is an index or offset, not a raw value; a stored index outside
-                // its table throws ArrayIndexOutOfBoundsException.
-                SharedPreferences props = getSharedPreferences("properties", MODE_PRIVATE);
-                DetectionConfig captureSettings = new DetectionConfig();
-                captureSettings.quality = props.getInt("camera", 0);
-                int defaultValue = 5;
-                int picturedelay = props.getInt("picturedelay", defaultValue);
-                // Eleven entries, valid indices 0 to 10; the default index 5 gives 3000 ms between
-                // pictures.
-                int[] capInts = {100, 200, 500, 1000, 2000, 3000, 5000, 10000, 20000, 30000, 60000};
-                captureSettings.intervalMs = capInts[picturedelay];
-
-                defaultValue = 2;
-                int threshold = props.getInt("threshold", defaultValue);
-                // Six entries, valid indices 0 to 5; a higher index means fewer changed pixels are
-                // needed, and the default 2 gives 10000.
-                int[] threshInts = {20000, 15000, 10000, 5000, 2000, 1000};
-                captureSettings.pixelCountThreshold = threshInts[threshold];
-                // Stored value plus 10; the default 40 gives 50.
-                int pixelt = props.getInt("pixelthreshold", 40) + 10;
-                captureSettings.pixelDiffThreshold = pixelt;
-                captureSettings.delayMs = props.getInt("resolutionselection", 2);
-                // Stored value plus 50; the default 25 gives 75.
-                captureSettings.captureCount = 50 + props.getInt("imagequality", 25);
-                this.captureSettings = captureSettings;
+                this.captureSettings = loadSettings(getSharedPreferences("properties", MODE_PRIVATE));
 
                 // Buttons stay hidden through the countdown; startCountdown shows them again on
                 // both success and failure.
@@ -299,6 +269,44 @@ public class MainActivity extends Activity {
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         String[] publisherIds = {"pub-0000000000000000"};
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentUpdateListener(this));
+    }
+
+    /** Today's picture folder under the external files folder. */
+    static String mediaDir() {
+        Calendar cal = Calendar.getInstance();
+        // Calendar.MONTH is zero-based; March reads 2, so adding 1 makes the folder "3".
+        int month = cal.get(Calendar.MONTH) + 1;
+        int year = cal.get(Calendar.YEAR);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        return "/" + year + "/" + month + "/" + day + "/";
+    }
+
+    /** Reads the stored settings as detection starts them. */
+    static DetectionConfig loadSettings(SharedPreferences props) {
+        // Each preference is an index or offset, not a raw value; a stored index outside
+        // its table throws ArrayIndexOutOfBoundsException.
+        DetectionConfig captureSettings = new DetectionConfig();
+        captureSettings.quality = props.getInt("camera", 0);
+        int defaultValue = 5;
+        int picturedelay = props.getInt("picturedelay", defaultValue);
+        // Eleven entries, valid indices 0 to 10; the default index 5 gives 3000 ms between
+        // pictures.
+        int[] capInts = {100, 200, 500, 1000, 2000, 3000, 5000, 10000, 20000, 30000, 60000};
+        captureSettings.intervalMs = capInts[picturedelay];
+
+        defaultValue = 2;
+        int threshold = props.getInt("threshold", defaultValue);
+        // Six entries, valid indices 0 to 5; a higher index means fewer changed pixels are
+        // needed, and the default 2 gives 10000.
+        int[] threshInts = {20000, 15000, 10000, 5000, 2000, 1000};
+        captureSettings.pixelCountThreshold = threshInts[threshold];
+        // Stored value plus 10; the default 40 gives 50.
+        int pixelt = props.getInt("pixelthreshold", 40) + 10;
+        captureSettings.pixelDiffThreshold = pixelt;
+        captureSettings.delayMs = props.getInt("resolutionselection", 2);
+        // Stored value plus 50; the default 25 gives 75.
+        captureSettings.captureCount = 50 + props.getInt("imagequality", 25);
+        return captureSettings;
     }
 
     /**
@@ -417,6 +425,15 @@ public class MainActivity extends Activity {
             }
             default:
                 return;
+        }
+    }
+
+    // The answer to request 100 comes here, not to onActivityResult. An empty answer means the
+    // request was cut short by another one still open, and asking again then would loop.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0) {
+            onActivityResult(requestCode, RESULT_OK, null);
         }
     }
 
