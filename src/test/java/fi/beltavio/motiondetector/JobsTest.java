@@ -95,6 +95,7 @@ public class JobsTest {
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(text(activity, R.id.textViewDir).startsWith("Pictures will be stored in: /root/"));
         assertEquals(100, shadow.getLastRequestedPermission().requestCode);
+        // The latest started is the permission request, the overlay settings screen came before.
         shadow.getNextStartedActivityForResult();
         ShadowActivity.IntentForResult overlay = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
