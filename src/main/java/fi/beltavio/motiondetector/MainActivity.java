@@ -281,6 +281,13 @@ public class MainActivity extends Activity {
         return "/" + year + "/" + month + "/" + day + "/";
     }
 
+    // Eleven entries, valid indices 0 to 10; the default index 5 gives 3000 ms between
+    // pictures.
+    static final int[] capInts = {100, 200, 500, 1000, 2000, 3000, 5000, 10000, 20000, 30000, 60000};
+    // Six entries, valid indices 0 to 5; a higher index means fewer changed pixels are
+    // needed, and the default 2 gives 10000.
+    static final int[] threshInts = {20000, 15000, 10000, 5000, 2000, 1000};
+
     /** Reads the stored settings as detection starts them. */
     static DetectionConfig loadSettings(SharedPreferences props) {
         // Each preference is an index or offset, not a raw value; a stored index outside
@@ -289,16 +296,10 @@ public class MainActivity extends Activity {
         captureSettings.quality = props.getInt("camera", 0);
         int defaultValue = 5;
         int picturedelay = props.getInt("picturedelay", defaultValue);
-        // Eleven entries, valid indices 0 to 10; the default index 5 gives 3000 ms between
-        // pictures.
-        int[] capInts = {100, 200, 500, 1000, 2000, 3000, 5000, 10000, 20000, 30000, 60000};
         captureSettings.intervalMs = capInts[picturedelay];
 
         defaultValue = 2;
         int threshold = props.getInt("threshold", defaultValue);
-        // Six entries, valid indices 0 to 5; a higher index means fewer changed pixels are
-        // needed, and the default 2 gives 10000.
-        int[] threshInts = {20000, 15000, 10000, 5000, 2000, 1000};
         captureSettings.pixelCountThreshold = threshInts[threshold];
         // Stored value plus 10; the default 40 gives 50.
         int pixelt = props.getInt("pixelthreshold", 40) + 10;

@@ -67,7 +67,8 @@ public class MotionDetectionService extends Service {
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             // An index past the camera's sizes keeps its default size.
             if (config.delayMs < sizes.size()) {
-                parameters.setPreviewSize(sizes.get(config.delayMs).width, sizes.get(config.delayMs).height);
+                Camera.Size size = sizes.get(config.delayMs);
+                parameters.setPreviewSize(size.width, size.height);
                 camera.setParameters(parameters);
             }
             camera.setPreviewTexture(new SurfaceTexture(0));

@@ -23,10 +23,18 @@ public class SettingsActivity extends Activity {
         bind(R.id.seekCamera, R.id.textCamera, R.string.camera, "camera", 0,
                 numbers(Math.max(0, Camera.getNumberOfCameras() - 1)));
         bindResolutions();
-        bind(R.id.seekPictureDelay, R.id.textPictureDelay, R.string.picturedelay, "picturedelay", 5,
-                getResources().getStringArray(R.array.picturedelays));
-        bind(R.id.seekThreshold, R.id.textThreshold, R.string.threshold, "threshold", 2,
-                getResources().getStringArray(R.array.thresholds));
+        // MainActivity's tables, shown as seconds and pixel counts
+        String[] delays = new String[MainActivity.capInts.length];
+        for (int i = 0; i < delays.length; i++) {
+            int ms = MainActivity.capInts[i];
+            delays[i] = (ms % 1000 == 0 ? String.valueOf(ms / 1000) : String.valueOf(ms / 1000f)) + " s";
+        }
+        bind(R.id.seekPictureDelay, R.id.textPictureDelay, R.string.picturedelay, "picturedelay", 5, delays);
+        String[] thresholds = new String[MainActivity.threshInts.length];
+        for (int i = 0; i < thresholds.length; i++) {
+            thresholds[i] = String.valueOf(MainActivity.threshInts[i]);
+        }
+        bind(R.id.seekThreshold, R.id.textThreshold, R.string.threshold, "threshold", 2, thresholds);
         bind(R.id.seekPixelThreshold, R.id.textPixelThreshold, R.string.pixelthreshold, "pixelthreshold", 40,
                 numbers(245));
         bind(R.id.seekImageQuality, R.id.textImageQuality, R.string.imagequality, "imagequality", 25,
