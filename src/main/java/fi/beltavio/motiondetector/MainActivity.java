@@ -171,8 +171,11 @@ public class MainActivity extends Activity {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        // The shown path is the FileProvider content URI path, not the file system path.
-        dirText.setText("Pictures will be stored in: " + contentUri.getPath());
+        // The shown path is the FileProvider content URI path, not the file system path. With no
+        // external storage there is no path, and none is shown.
+        if (contentUri != null) {
+            dirText.setText("Pictures will be stored in: " + contentUri.getPath());
+        }
 
         settingsButton = this.findViewById(R.id.buttonSettings);
         settingsButton.setOnClickListener(new Button.OnClickListener(){
@@ -372,6 +375,12 @@ public class MainActivity extends Activity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE };
         boolean missingPermission = false;
         for (String permission : permissions) {
+            // From API 23 the overlay is granted in its own settings screen, and from API 33 storage
+            // is never granted at run time, so the check reports them denied for good.
+            if (permission.equals(Manifest.permission.SYSTEM_ALERT_WINDOW) && Build.VERSION.SDK_INT >= 23
+                    || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= 33) {
+                continue;
+            }
             int hasPermission = ContextCompat.checkSelfPermission(this.getApplicationContext(), permission);
             if (hasPermission == PackageManager.PERMISSION_DENIED) {
                 missingPermission = true;
@@ -386,10 +395,10 @@ public class MainActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_DENIED) {
+        if (Build.VERSION.SDK_INT < 23 && ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
         }
-        if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
@@ -429,12 +438,17 @@ public class MainActivity extends Activity {
         }
     }
 
-    // The answer to request 100 comes here, not to onActivityResult. An empty answer means the
-    // request was cut short by another one still open, and asking again then would loop.
+    // The answer to request 100 comes here, not to onActivityResult. A denial is asked again only
+    // while Android still asks the user: once it answers by itself (the user chose not to be asked
+    // again), or sends an empty answer for a request cut short, asking again would loop.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0) {
-            onActivityResult(requestCode, RESULT_OK, null);
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                onActivityResult(requestCode, RESULT_OK, null);
+                return;
+            }
         }
     }
 
@@ -465,12 +479,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (serviceBound) {
-            // Android does not call onServiceDisconnected on an explicit unbind, so serviceBound
-            // is cleared here by hand.
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart always binds, so the binding is let go even when the connection has not come
+        // yet or the service died. Android does not call onServiceDisconnected on an explicit
+        // unbind, so serviceBound is cleared here by hand.
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
 
 }

@@ -27,18 +27,18 @@ public final class PhotoSaver implements Runnable
 		Bitmap source = frame.bitmap;
 		int quality = frame.quality;
 		File directory = frame.directory;
-		// If the directory is missing and cannot be created, the frame is dropped silently.
-		if (directory.exists() || directory.mkdirs())
+		// With no external storage there is no directory; if there is none, or it is missing and
+		// cannot be created, the frame is dropped silently.
+		if (directory != null && (directory.exists() || directory.mkdirs()))
 		{
 			File file = new File(directory, timestamp + ".jpg");
 			// A file with the same millisecond name is replaced, and nothing is written if it
 			// cannot be deleted.
 			if (!file.exists() || file.delete())
 			{
-				try
+				try (FileOutputStream stream = new FileOutputStream(file.getPath()))
 				{
 					String dateText = DateFormat.getDateTimeInstance().format(new Date());
-					FileOutputStream stream = new FileOutputStream(file.getPath());
 					// Stamp the capture time onto a copy of the frame
 					Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
 					Canvas canvas = new Canvas(bitmap);
@@ -50,12 +50,16 @@ public final class PhotoSaver implements Runnable
 					// With 16px text, baseline 21 leaves about a 5px top margin, which matches x =
 					// 5.
 					canvas.drawText(dateText, 5.0F, 21.0F, paint);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-					stream.close();
+					if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream))
+					{
+						throw new IOException("JPEG compression failed");
+					}
 				}
 				catch (IOException e)
 				{
+					// A picture that was not written whole is not kept.
 					e.printStackTrace();
+					file.delete();
 				}
 			}
 		}

@@ -3,7 +3,9 @@ package fi.beltavio.motiondetector;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,20 +98,34 @@ public class JobsTest {
         MainActivity activity = LaunchApp.launch().get();
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(text(activity, R.id.textViewDir).startsWith("Pictures will be stored in: /root/"));
-        assertEquals(100, shadow.getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        assertEquals(100, asked.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
         // The latest started is the permission request, the overlay settings screen came before.
         shadow.getNextStartedActivityForResult();
         ShadowActivity.IntentForResult overlay = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
         assertEquals(200, overlay.requestCode);
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(100, new String[] {Manifest.permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertArrayEquals(new String[] {Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadow.getLastRequestedPermission().requestedPermissions);
+        // A denial is asked again while Android still asks the user, and no more once it answers
+        // by itself.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        activity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowActivity.PermissionsRequest again = shadow.getLastRequestedPermission();
+        assertNotSame(asked, again);
+        assertArrayEquals(asked.requestedPermissions, again.requestedPermissions);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        activity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(again, shadow.getLastRequestedPermission());
         shadow.receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
         assertEquals(200, shadow.getNextStartedActivityForResult().requestCode);
+
+        // With no external storage the screen still opens, with no path to show, and a picture
+        // taken then, with no folder to go to, is dropped.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals("", text(LaunchApp.launch().get(), R.id.textViewDir));
+        new PhotoSaver(null, new CaptureData(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), 90,
+                activity.getExternalFilesDir(MainActivity.mediaDir()))).run();
     }
 
     @Test
