@@ -8,7 +8,7 @@ public class DetectionConfig
 	int pixelCountThreshold;
 	int pixelDiffThreshold;
 	int intervalMs;
-	int delayMs;
-	int captureCount;
-	int quality;
+	int previewSizeIndex;
+	int jpegQuality;
+	int cameraId;
 }

@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         // Each preference is an index or offset, not a raw value; a stored index outside
         // its table throws ArrayIndexOutOfBoundsException.
         DetectionConfig captureSettings = new DetectionConfig();
-        captureSettings.quality = props.getInt("camera", 0);
+        captureSettings.cameraId = props.getInt("camera", 0);
         int defaultValue = 5;
         int picturedelay = props.getInt("picturedelay", defaultValue);
         captureSettings.intervalMs = capInts[picturedelay];
@@ -307,9 +307,9 @@ public class MainActivity extends Activity {
         // Stored value plus 10; the default 40 gives 50.
         int pixelt = props.getInt("pixelthreshold", 40) + 10;
         captureSettings.pixelDiffThreshold = pixelt;
-        captureSettings.delayMs = props.getInt("resolutionselection", 2);
+        captureSettings.previewSizeIndex = props.getInt("resolutionselection", 2);
         // Stored value plus 50; the default 25 gives 75.
-        captureSettings.captureCount = 50 + props.getInt("imagequality", 25);
+        captureSettings.jpegQuality = 50 + props.getInt("imagequality", 25);
         return captureSettings;
     }
 

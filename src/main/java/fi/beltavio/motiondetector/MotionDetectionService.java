@@ -53,21 +53,21 @@ public class MotionDetectionService extends Service {
     }
 
     /**
-     * Opens camera number config.quality at its preview size number config.delayMs and previews
-     * into an offscreen texture, so that no screen is needed; null when it can't be had.
+     * Opens camera config.cameraId at its preview size config.previewSizeIndex and previews into an
+     * offscreen texture, so that no screen is needed; null when it can't be had.
      */
     static Camera openCamera(DetectionConfig config, Camera.PreviewCallback callback) {
-        if (config.quality >= Camera.getNumberOfCameras()) {
+        if (config.cameraId >= Camera.getNumberOfCameras()) {
             return null;
         }
         Camera camera = null;
         try {
-            camera = Camera.open(config.quality);
+            camera = Camera.open(config.cameraId);
             Camera.Parameters parameters = camera.getParameters();
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             // An index past the camera's sizes keeps its default size.
-            if (config.delayMs < sizes.size()) {
-                Camera.Size size = sizes.get(config.delayMs);
+            if (config.previewSizeIndex < sizes.size()) {
+                Camera.Size size = sizes.get(config.previewSizeIndex);
                 parameters.setPreviewSize(size.width, size.height);
                 camera.setParameters(parameters);
             }
@@ -128,7 +128,7 @@ public class MotionDetectionService extends Service {
                 if (detector.detectMotion(pixels.clone(), width, height) && now - lastPicture >= config.intervalMs) {
                     lastPicture = now;
                     Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-                    new PhotoSaver(this, new CaptureData(bitmap, config.captureCount,
+                    new PhotoSaver(this, new CaptureData(bitmap, config.jpegQuality,
                             getExternalFilesDir(MainActivity.mediaDir()))).run();
                     pictureCount++;
                 }
