@@ -33,9 +33,9 @@ class ConsentFormCallback extends ConsentFormListener {
 	public void onConsentFormClosed(
 		ConsentStatus consentStatus, Boolean userPrefersAdFree) {
 		// Consent form was closed.
-		activity.initialized =
+		activity.personalizedAds =
 			consentStatus.equals(ConsentStatus.PERSONALIZED);
-		MainActivity.loadAd(activity, activity.initialized);
+		MainActivity.loadAd(activity, activity.personalizedAds);
 	}
 
 	@Override

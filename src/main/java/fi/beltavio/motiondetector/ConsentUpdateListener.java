@@ -22,20 +22,20 @@ class ConsentUpdateListener implements ConsentInfoUpdateListener {
 			// loading an ad.
 			switch (consentStatus) {
 				case PERSONALIZED:
-					activity.initialized = true;
+					activity.personalizedAds = true;
 					MainActivity.loadAd(activity, true);
 					break;
 				case UNKNOWN:
 					MainActivity.showConsentForm(activity);
 					break;
 				case NON_PERSONALIZED:
-					activity.initialized = false;
+					activity.personalizedAds = false;
 					MainActivity.loadAd(activity, false);
 					break;
 			}
 		} else {
 			// Outside the EEA, personalized ads load whatever the consent status is.
-			activity.initialized = true;
+			activity.personalizedAds = true;
 			MainActivity.loadAd(activity, true);
 		}
 
@@ -44,7 +44,7 @@ class ConsentUpdateListener implements ConsentInfoUpdateListener {
 	@Override
 	public void onFailedToUpdateConsentInfo(String errorDescription) {
 		// User's consent status failed to update.
-		activity.initialized = false;
+		activity.personalizedAds = false;
 		// If consent cannot be fetched, non-personalized ads are loaded.
 		MainActivity.loadAd(activity, false);
 	}

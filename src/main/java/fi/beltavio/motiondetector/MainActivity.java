@@ -56,9 +56,9 @@ public class MainActivity extends Activity {
             // LocalBinder.
             MotionDetectionService.LocalBinder binder = (MotionDetectionService.LocalBinder) service;
             motionService = binder.getService();
-            // Views exist only once onCreate has set resumed, so the UI is restored here only
+            // Views exist only once onCreate has set viewsReady, so the UI is restored here only
             // after that point.
-            if (resumed) {
+            if (viewsReady) {
                 if (motionService.isCameraOpen()) {
                     detecting = true;
                     capturePreviewButton.setVisibility(View.INVISIBLE);
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -81,14 +81,14 @@ public class MainActivity extends Activity {
     DetectionConfig captureSettings;
     /** Set once onCreate has finished setting up the views.
      */
-    boolean resumed = false;
+    boolean viewsReady = false;
     Intent serviceIntent;
     TextView counterText;
     Handler handler;
     Runnable counterUpdate;
     AlphaAnimation fadeAnimation;
     ConsentForm consentForm;
-    boolean initialized = false;
+    boolean personalizedAds = false;
     /** Reference to the start/stop capture button. */
     Button captureStartButton;
 
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
                 startActivityForResult(intent, 200);
             }
         }
-        if (hasPermissions()) {
+        if (hasMissingPermissions()) {
             requestPermissions();
         }
 
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
                 }
             }
             // Request permissions from the user
-            if (hasPermissions()) {
+            if (hasMissingPermissions()) {
                 requestPermissions();
             }
 
@@ -251,9 +251,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Either this block or onServiceConnected runs last; whichever does sees both resumed and
+        // Either this block or onServiceConnected runs last; whichever does sees both viewsReady and
         // serviceBound set and restores the "detecting" screen.
-        resumed = true;
+        viewsReady = true;
         // A running camera means detection kept going while the activity was gone, so the UI is
         // put back into its stop state.
         if (serviceBound) {
@@ -286,10 +286,10 @@ public class MainActivity extends Activity {
 
     // Eleven entries, valid indices 0 to 10; the default index 5 gives 3000 ms between
     // pictures.
-    static final int[] capInts = {100, 200, 500, 1000, 2000, 3000, 5000, 10000, 20000, 30000, 60000};
+    static final int[] pictureDelays = {100, 200, 500, 1000, 2000, 3000, 5000, 10000, 20000, 30000, 60000};
     // Six entries, valid indices 0 to 5; a higher index means fewer changed pixels are
     // needed, and the default 2 gives 10000.
-    static final int[] threshInts = {20000, 15000, 10000, 5000, 2000, 1000};
+    static final int[] pixelCountThresholds = {20000, 15000, 10000, 5000, 2000, 1000};
 
     /** Reads the stored settings as detection starts them. */
     static DetectionConfig loadSettings(SharedPreferences props) {
@@ -299,11 +299,11 @@ public class MainActivity extends Activity {
         captureSettings.cameraId = props.getInt("camera", 0);
         int defaultValue = 5;
         int picturedelay = props.getInt("picturedelay", defaultValue);
-        captureSettings.intervalMs = capInts[picturedelay];
+        captureSettings.intervalMs = pictureDelays[picturedelay];
 
         defaultValue = 2;
         int threshold = props.getInt("threshold", defaultValue);
-        captureSettings.pixelCountThreshold = threshInts[threshold];
+        captureSettings.pixelCountThreshold = pixelCountThresholds[threshold];
         // Stored value plus 10; the default 40 gives 50.
         int pixelt = props.getInt("pixelthreshold", 40) + 10;
         captureSettings.pixelDiffThreshold = pixelt;
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
 
     /** Returns true if any of the required permissions has not been granted.
      */
-    public boolean hasPermissions() {
+    public boolean hasMissingPermissions() {
         // Returns true when at least one of these is denied, not when all are granted.
         String[] permissions = {
                 Manifest.permission.CAMERA,
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
             }
             // Re-requests anything still denied after the request-code-100 round.
             case 100: {
-                if (hasPermissions()) {
+                if (hasMissingPermissions()) {
                     requestPermissions();
                 }
                 break;

@@ -24,15 +24,15 @@ public class SettingsActivity extends Activity {
                 numbers(Math.max(0, Camera.getNumberOfCameras() - 1)));
         bindResolutions();
         // MainActivity's tables, shown as seconds and pixel counts
-        String[] delays = new String[MainActivity.capInts.length];
+        String[] delays = new String[MainActivity.pictureDelays.length];
         for (int i = 0; i < delays.length; i++) {
-            int ms = MainActivity.capInts[i];
+            int ms = MainActivity.pictureDelays[i];
             delays[i] = (ms % 1000 == 0 ? String.valueOf(ms / 1000) : String.valueOf(ms / 1000f)) + " s";
         }
         bind(R.id.seekPictureDelay, R.id.textPictureDelay, R.string.picturedelay, "picturedelay", 5, delays);
-        String[] thresholds = new String[MainActivity.threshInts.length];
+        String[] thresholds = new String[MainActivity.pixelCountThresholds.length];
         for (int i = 0; i < thresholds.length; i++) {
-            thresholds[i] = String.valueOf(MainActivity.threshInts[i]);
+            thresholds[i] = String.valueOf(MainActivity.pixelCountThresholds[i]);
         }
         bind(R.id.seekThreshold, R.id.textThreshold, R.string.threshold, "threshold", 2, thresholds);
         bind(R.id.seekPixelThreshold, R.id.textPixelThreshold, R.string.pixelthreshold, "pixelthreshold", 40,
