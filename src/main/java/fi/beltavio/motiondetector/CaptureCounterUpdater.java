@@ -11,8 +11,7 @@ class CaptureCounterUpdater implements Runnable
 	@Override
 	public void run()
 	{
-		StringBuilder sb = new StringBuilder().append(activity.getResources().getString(R.string.pictures_captured)).append(": ").append(activity.motionService.pictureCount);
-		activity.statusText.setText(sb.toString());
+		activity.statusText.setText(activity.getResources().getString(R.string.pictures_captured) + ": " + activity.motionService.pictureCount);
 		// Re-posts itself every 1000 ms, so a single post keeps the counter refreshing.
 		activity.handler.postDelayed(this, 1000);
 	}		

@@ -39,7 +39,7 @@ class ConsentFormCallback extends ConsentFormListener {
 	}
 
 	@Override
-	public void onConsentFormError(String s) {
+	public void onConsentFormError(String errorDescription) {
 		MainActivity.loadAd(activity, false);
 	}
 }

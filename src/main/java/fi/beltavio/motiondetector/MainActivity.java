@@ -297,16 +297,13 @@ public class MainActivity extends Activity {
         // its table throws ArrayIndexOutOfBoundsException.
         DetectionConfig captureSettings = new DetectionConfig();
         captureSettings.cameraId = props.getInt("camera", 0);
-        int defaultValue = 5;
-        int picturedelay = props.getInt("picturedelay", defaultValue);
+        int picturedelay = props.getInt("picturedelay", 5);
         captureSettings.intervalMs = pictureDelays[picturedelay];
 
-        defaultValue = 2;
-        int threshold = props.getInt("threshold", defaultValue);
+        int threshold = props.getInt("threshold", 2);
         captureSettings.pixelCountThreshold = pixelCountThresholds[threshold];
         // Stored value plus 10; the default 40 gives 50.
-        int pixelt = props.getInt("pixelthreshold", 40) + 10;
-        captureSettings.pixelDiffThreshold = pixelt;
+        captureSettings.pixelDiffThreshold = props.getInt("pixelthreshold", 40) + 10;
         captureSettings.previewSizeIndex = props.getInt("resolutionselection", 2);
         // Stored value plus 50; the default 25 gives 75.
         captureSettings.jpegQuality = 50 + props.getInt("imagequality", 25);
@@ -318,8 +315,7 @@ public class MainActivity extends Activity {
      * captureSettings, so motionService must be bound by then.
      */
     private void startCountdown(final TextView counter, final int i) {
-        int interval = i;
-        if (interval == 0) {
+        if (i == 0) {
             // On failure, the buttons hidden before the countdown are shown again and detecting
             // stays false.
             if (motionService.startCamera(captureSettings)) {
@@ -340,7 +336,7 @@ public class MainActivity extends Activity {
                 Toast.makeText(getApplicationContext(),getResources().getString( R.string.nocamera),Toast.LENGTH_LONG).show();
             }
         } else {
-            counter.setText(String.valueOf(interval));
+            counter.setText(String.valueOf(i));
 
             fadeAnimation = new AlphaAnimation(1, 0);
             fadeAnimation.setDuration(1000);
@@ -348,7 +344,6 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // Uses i rather than interval; both hold the same value.
                     startCountdown(counter, i - 1);
                 }
 

@@ -21,7 +21,6 @@ public class MotionDetector implements DetectionStrategy
 		// The first frame only sets the baseline and reports no motion.
 		if (previousPixels != null)
 		{						
-			DetectionConfig thisConfig = config;
 			if (rgb.length == previousPixels.length
 					&& previousWidth == width
 					&& previousHeight == height)
@@ -34,7 +33,7 @@ public class MotionDetector implements DetectionStrategy
 					{					
 						// Only the low byte is compared, for example 0x80 against 0x60 gives a
 						// difference of 32.
-						if (Math.abs((rgb[i] & 0x000000FF) - (previousPixels[i] & 0x000000FF)) >= thisConfig.pixelDiffThreshold)
+						if (Math.abs((rgb[i] & 0x000000FF) - (previousPixels[i] & 0x000000FF)) >= config.pixelDiffThreshold)
 						{
 							count++;
 							rgb[i] = 0xFFFF0000;
@@ -48,7 +47,7 @@ public class MotionDetector implements DetectionStrategy
 				{
 					count = 1;
 				}
-				if (count > thisConfig.pixelCountThreshold)
+				if (count > config.pixelCountThreshold)
 				{
 					detected = true;
 				}
