@@ -1,5 +1,7 @@
 package fi.beltavio.motiondetector;
 
+import android.graphics.Color;
+
 public class MotionDetector implements DetectionStrategy
 {
 	/**
@@ -36,7 +38,7 @@ public class MotionDetector implements DetectionStrategy
 						if (Math.abs((rgb[i] & 0x000000FF) - (previousPixels[i] & 0x000000FF)) >= config.pixelDiffThreshold)
 						{
 							count++;
-							rgb[i] = 0xFFFF0000;
+							rgb[i] = Color.RED;
 						}
 						i++;
 					}

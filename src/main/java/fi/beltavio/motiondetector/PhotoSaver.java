@@ -45,7 +45,7 @@ public final class PhotoSaver implements Runnable
 					canvas.drawBitmap(source, 0.0F, 0.0F, null);
 					Paint paint = new Paint();
 					paint.setTextSize(16.0F);
-					paint.setColor(Color.rgb(255, 0, 0));
+					paint.setColor(Color.RED);
 					paint.setAntiAlias(true);
 					// With 16px text, baseline 21 leaves about a 5px top margin, which matches x =
 					// 5.
